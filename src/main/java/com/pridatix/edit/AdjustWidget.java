@@ -34,7 +34,7 @@ public class AdjustWidget extends FuiWidget {
     }
   }
 
-  AdjustWidget(FuiController controls) {
+  AdjustWidget(EditControls controls) {
     super(controls);
   }
 
@@ -45,7 +45,7 @@ public class AdjustWidget extends FuiWidget {
   }
 
   @Override
-  void applyState() {
+  void resetSelectionState() {
     history.set(committed);
   }
 

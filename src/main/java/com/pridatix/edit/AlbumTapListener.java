@@ -38,7 +38,7 @@ public class AlbumTapListener implements RecyclerView.OnItemTouchListener {
         View view = rv.findChildViewUnder(e.getX(), e.getY());
         // Every event goes to the detector; it is true only on the up event ending a tap.
         if (view != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            int position = rv.e0(view);
+            int position = rv.getChildAdapterPosition(view);
             listener.onItemTap(view, position);
             // Returning true takes over the rest of the gesture from the list.
             return true;

@@ -25,7 +25,7 @@ public class AnimationHelper {
         view.startAnimation(anim);
     }
 
-    static void animateZoom(GlSurfaceHost glSurfaceHost, float from, float to, FuiDismissListener listener) {
+    static void animateZoom(GlSurfaceHost glSurfaceHost, float from, float to, EditHost listener) {
         Animation animation = new ZoomAnimation(from, to, listener);
         // The length is 2000 ms per unit of zoom, e.g. 1.0 to 1.5 takes 1000 ms; if to is below
         // from the value is negative.

@@ -30,7 +30,7 @@ public class BalanceWidget extends FuiWidget {
     }
   }
 
-  BalanceWidget(FuiController controls) {
+  BalanceWidget(EditControls controls) {
     super(controls);
   }
 
@@ -41,7 +41,7 @@ public class BalanceWidget extends FuiWidget {
   }
 
   @Override
-  void applyState() {
+  void resetSelectionState() {
     history.set(committed);
   }
 

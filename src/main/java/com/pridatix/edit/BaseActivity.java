@@ -20,9 +20,9 @@ import com.pridatix.phed.R;
 // base for activities: message dialogs, analytics and the subscription screen
 public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    UserPrefs configStore;
+    AppSettings configStore;
     FirebaseAnalytics analytics;
-    BillingManager purchaseManager;
+    PurchaseManager purchaseManager;
 
     // finds a button and binds its click handler, if one is given
     Button bindButton(int id, @Nullable View.OnClickListener onClickListener) {
@@ -48,13 +48,13 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             Bundle args = new Bundle();
             args.putString("message", msg);
             args.putInt("flags", flags);
-            frag.f1(args);
+            frag.setArguments(args);
             return frag;
         }
 
         private void onDismissClicked(BaseActivity base, DialogInterface dlg, int id) {
             // The fragment tag is passed back so the activity can tell which dialog closed.
-            base.onDialogDismissed(I());
+            base.onDialogDismissed(getTag());
         }
 
         private void onSettingsClicked(BaseActivity base, DialogInterface d, int id) {
@@ -65,18 +65,18 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
             base.startActivity(intent);
             // The dismiss callback runs after the settings screen opens, so the caller hears the
             // dialog closed either way.
-            base.onDialogDismissed(I());
+            base.onDialogDismissed(getTag());
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            BaseActivity base = (BaseActivity)h();
+            BaseActivity base = (BaseActivity)getActivity();
             AlertDialog.Builder builder =
                 // Use the Builder class for convenient dialog construction
                 new AlertDialog.Builder(base)
-                .setMessage(n().getString("message"))
+                .setMessage(getArguments().getString("message"))
                 .setPositiveButton(R.string.dismiss, (dlg, id) -> onDismissClicked(base, dlg, id));
-            if ((n().getInt("flags") & F_SETTINGS) != 0) {
+            if ((getArguments().getInt("flags") & F_SETTINGS) != 0) {
                 builder.setNeutralButton(R.string.settings, (d, i) -> onSettingsClicked(base, d, i));
             }
             return builder.create();
@@ -85,19 +85,19 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         public void onCancel(@NonNull DialogInterface dialogInterface) {
             super.onCancel(dialogInterface);
-            BaseActivity base = (BaseActivity)h();
-            base.onDialogDismissed(I());
+            BaseActivity base = (BaseActivity)getActivity();
+            base.onDialogDismissed(getTag());
         }
 
         @Override
-        public void w0() {
-            super.w0();
+        public void onStart() {
+            super.onStart();
 
             // set the button text color explicitly
-            int buttoncolor = androidx.core.content.ContextCompat.getColor(p(), R.color.alert_button);
-            ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttoncolor); // positive
-            ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(buttoncolor); // negative
-            ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(buttoncolor);  // neutral
+            int buttoncolor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.alert_button);
+            ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttoncolor); // positive
+            ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(buttoncolor); // negative
+            ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(buttoncolor);  // neutral
         }
     }
 
@@ -105,18 +105,18 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
         String msg = getString(id);
         MessageDialog frag = MessageDialog.newInstance(msg);
         // The tag is empty, so onDialogDismissed cannot tell these dialogs apart.
-        frag.q1(y(), "");
+        frag.show(getSupportFragmentManager(), "");
     }
 
     void showMessageWithTag(String tag, @StringRes int messageId) {
         String msg = getString(messageId);
         MessageDialog frag = MessageDialog.newInstance(msg);
-        frag.q1(y(), tag);
+        frag.show(getSupportFragmentManager(), tag);
     }
 
     void showMessage(String tag, String message) {
         MessageDialog frag = MessageDialog.newInstance(message);
-        frag.q1(y(), tag);
+        frag.show(getSupportFragmentManager(), tag);
     }
 
     /**
@@ -127,7 +127,7 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     void showMessageWithSettings(String tag, @StringRes int id) {
         String msg = getString(id);
         MessageDialog frag = MessageDialog.newInstance(msg, MessageDialog.F_SETTINGS);
-        frag.q1(y(), tag);
+        frag.show(getSupportFragmentManager(), tag);
     }
 
     /**
@@ -174,11 +174,11 @@ public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        configStore = UserPrefs.getInstance(this);
+        configStore = AppSettings.getInstance(this);
         analytics = FirebaseAnalytics.getInstance(this);
         // Collection is switched on for every activity that extends this base.
         analytics.setAnalyticsCollectionEnabled(true);
-        purchaseManager = BillingManager.factory.create(this);
+        purchaseManager = PurchaseManager.factory.getBillingManager(this);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class CropView extends View {
 	PointF lastTouch;
 	RectF  touchStartCrop;
 
-	FuiDismissListener renderControl;
+	EditHost renderControl;
 
 	RectF[] cornerRects;
 	float[] linePoints;
@@ -318,18 +318,18 @@ public class CropView extends View {
 		} else if (cropAspect == 0) {
 
 			if ((dragMode & 1) != 0) {
-				cropRect.left = FileUtils.clamp(touchStartCrop.left + dx,
+				cropRect.left = ImageUtils.clamp(touchStartCrop.left + dx,
 						imgRect.left, touchStartCrop.right - minEdge);
 			} else if ((dragMode & 2) != 0) {
-				cropRect.right = FileUtils.clamp(touchStartCrop.right + dx,
+				cropRect.right = ImageUtils.clamp(touchStartCrop.right + dx,
 						touchStartCrop.left + minEdge, imgRect.right);
 			}
 
 			if ((dragMode & 4) != 0) {
-				cropRect.top = FileUtils.clamp(touchStartCrop.top + dy,
+				cropRect.top = ImageUtils.clamp(touchStartCrop.top + dy,
 						imgRect.top, touchStartCrop.bottom - minEdge);
 			} else if ((dragMode & 8) != 0) {
-				cropRect.bottom = FileUtils.clamp(touchStartCrop.bottom + dy,
+				cropRect.bottom = ImageUtils.clamp(touchStartCrop.bottom + dy,
 						touchStartCrop.top + minEdge, imgRect.bottom);
 			}
 
@@ -545,7 +545,7 @@ public class CropView extends View {
 		invalidate();
 	}
 
-    void setRenderControl(FuiDismissListener control) {
+    void setRenderControl(EditHost control) {
     	renderControl = control;
 	}
 }

@@ -36,7 +36,7 @@ public class CropWidget extends FuiWidget {
   }
 
 
-  CropWidget(FuiController controls) {
+  CropWidget(EditControls controls) {
     super(controls);
     cropView = (CropView) getActivity().findViewById(R.id.crop_view);
   }
@@ -62,7 +62,7 @@ public class CropWidget extends FuiWidget {
    * Nothing is previewed through history while cropping; only onCommit pushes.
    */
   @Override
-  void applyState() {
+  void resetSelectionState() {
   }
 
   @Override
@@ -99,10 +99,10 @@ public class CropWidget extends FuiWidget {
     super.reset();
     // enable crop view and set aspect ratio
 
-    ImageUtils.ImageSize sz = new ImageUtils.ImageSize();
-    getNavigator().getImageSize(sz);
+    ImageUtils.IntPair sz = new ImageUtils.IntPair();
+    getNavigator().onSizeChanged(sz);
     // Integer division is avoided by the cast; a 4000x3000 image gives 1.333.
-    float imgAspect = (float)sz.width/sz.height;
+    float imgAspect = (float)sz.first/sz.second;
 
     cropView.setImgAspect(imgAspect);
     cropView.setRenderControl(getOverlay());

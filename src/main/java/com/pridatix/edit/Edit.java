@@ -40,7 +40,7 @@ public class Edit {
         if (instance == null) {
 			instance = new Edit(context.getApplicationContext());
 			int thumbSize = Math.round(context.getResources().getDimension(R.dimen.fui_thumb_dim));
-			String tmpDir = FileUtils.getFilesDirPath(context);
+			String tmpDir = ImageUtils.getFilesDirPath(context);
 			// The files directory serves as both the cache and the data directory.
 			instance.init(context, context.getAssets(), tmpDir, tmpDir, thumbSize);
 		}

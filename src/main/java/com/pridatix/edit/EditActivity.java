@@ -32,11 +32,11 @@ import java.util.Date;
  * Hosts the editor screen: turns broadcast callbacks from the editor into UI updates, and turns
  * touch input into pan, zoom and split-view changes.
  */
-public class EditActivity extends BaseActivity implements EditHost, EditControls.ControlsListener, View.OnClickListener, DialogUtils.DialogListener
+public class EditActivity extends BaseActivity implements EditHost, EditControls.FuiCallback, View.OnClickListener, YesNoDialog.Observer
 {
     Handler handler;
     Edit editor;
-    EditPreview preview;
+    GlSurfaceHost preview;
     EditControls controls;
     ProgressBar progressBar;
     RelativeLayout previewContainer;
@@ -108,7 +108,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                     if (arg2 == 0) {
                         // Error opening file
                         Log.e("EditActivity", "Cannot open input file");
-                        showErrorDialog("openError", R.string.msg_err_file_open);
+                        showMessageWithTag("openError", R.string.msg_err_file_open);
                         logError("FILE_READ_OPEN");
                         return;
                     }
@@ -129,7 +129,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                 default:
                     return;
                 }
-                preview.n();
+                preview.requestRender();
             }
         };
 
@@ -194,7 +194,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                     if (gesturePanZoom.scale < 1.0f)
                     {
                         gesturePanZoom.scale = 1.0f;
-                        ViewAnimator.animateZoom(preview, 1.0f, 1.0f, EditActivity.this);
+                        AnimationHelper.animateZoom(preview, 1.0f, 1.0f, EditActivity.this);
                     }
                 }
                 else if (event.getAction() == MotionEvent.ACTION_MOVE)
@@ -227,7 +227,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                     }
                 }
 
-                preview.n();
+                preview.requestRender();
                 return true;
             }
         };
@@ -263,7 +263,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
             }
             // The dialog is only shown while the activity is resumed. The busy state has already
             // been cleared above.
-            if (ready) showErrorMessage("saveError", msg);
+            if (ready) showMessage("saveError", msg);
             return;
         }
 
@@ -346,7 +346,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
 
     void showQuitConfirm()
     {
-        DialogUtils.show(this, R.string.msg_quit);
+        YesNoDialog.show(this, R.string.msg_quit);
     }
 
     @Override
@@ -388,11 +388,11 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         }
 
         textView.setText(str);
-        ViewAnimator.fadeOutView(textView);
+        AnimationHelper.fadeOutView(textView);
     }
 
     @Override
-    public void onSizeChanged(ImageUtils.ImageSize imageSize)
+    public void onSizeChanged(ImageUtils.IntPair imageSize)
     {
         imageSize.first = imageWidth;
         imageSize.second = imageHeight;
@@ -462,7 +462,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
             setBusy(true);
             editor.requestRenderCallback();
         }
-        preview.n();
+        preview.requestRender();
     }
 
     @Override
@@ -514,7 +514,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         setContentView(R.layout.activity_edit);
         progressBar = findViewById(R.id.progress);
         previewContainer = findViewById(R.id.preview_container);
-        preview = new EditPreview(this);
+        preview = new GlSurfaceHost(this);
         previewContainer.addView(preview);
         portraitTop = findViewById(R.id.top_port);
         landscapeTop = findViewById(R.id.top_land);
@@ -561,7 +561,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         logGlInfo();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         editor.pause();
-        preview.l();
+        preview.onPause();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         setBusy(true); // Immediately disable orientation change
 
         editor.resume();
-        preview.m();
+        preview.onResume();
         // ready is set last so that callbacks arriving while the editor resumes are ignored.
         ready = true;
     }
@@ -627,7 +627,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
             default: break;
         }
         if (action != null) logButtonClick(action);
-        preview.n();
+        preview.requestRender();
     }
 
     /**

@@ -13,7 +13,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.core.content.c.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridatix.phed.R;
@@ -204,7 +204,7 @@ public class EditControls implements View.OnClickListener {
             // params but the view is added below.
             Button button = (Button) inflater.inflate(R.layout.fui_button, menu, false);
             button.setOnClickListener(this);
-            button.setBackground(f.b(resources, item.iconRes,
+            button.setBackground(ResourcesCompat.getDrawable(resources, item.iconRes,
                     null));
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
             // calculate only once
@@ -248,7 +248,7 @@ public class EditControls implements View.OnClickListener {
         portrait.subWidget = activity.findViewById(R.id.fui_port_sub_widget);
         panels.put(false, portrait);
         decorations.put(false, new MarginDecoration());
-        portrait.subRecycler.g(decorations.get(false));
+        portrait.subRecycler.addItemDecoration(decorations.get(false));
 
         PanelViews landscape = new PanelViews();
         landscape.root = activity.findViewById(R.id.fui_land_main);
@@ -262,7 +262,7 @@ public class EditControls implements View.OnClickListener {
         landscape.subWidget = activity.findViewById(R.id.fui_land_sub_widget);
         panels.put(true, landscape);
         decorations.put(true, new MarginDecoration());
-        landscape.subRecycler.g(decorations.get(true));
+        landscape.subRecycler.addItemDecoration(decorations.get(true));
     }
 
     /**
@@ -297,6 +297,10 @@ public class EditControls implements View.OnClickListener {
         return landscape;
     }
 
+    boolean isEmpty() {
+        return items.isEmpty();
+    }
+
     /**
      * The sub panel stays hidden for compact widgets; otherwise it slides in when animate is true.
      */
@@ -319,7 +323,7 @@ public class EditControls implements View.OnClickListener {
     void setLocked(boolean locked) {
         this.locked = locked;
         for (MenuItem2 item : items) {
-            item.widget.setControlsEnabled(locked);
+            item.widget.setControlsDisabled(locked);
         }
     }
 

@@ -43,7 +43,7 @@ public class ExtEditActivity extends BaseActivity implements ActivityCompat.OnRe
     void onDialogDismissed(String dialogId)
     {
         // The id is compared by reference against the same literal that was passed to
-        // showErrorDialog.
+        // showMessageWithTag.
         if (dialogId == "dlgErrOpen") finish();
     }
 
@@ -78,7 +78,7 @@ public class ExtEditActivity extends BaseActivity implements ActivityCompat.OnRe
         {
             // Error loading input image
             Log.e("ExtEditActivity", String.format("Cannot open %s", intentUri.toString()));
-            showErrorDialog("dlgErrOpen", R.string.msg_err_file_open);
+            showMessageWithTag("dlgErrOpen", R.string.msg_err_file_open);
             logError("FILE_READ_OPEN_EXT");
             return;
         }

@@ -24,7 +24,7 @@ public class FlipWidget extends FuiWidget {
     }
   }
 
-  FlipWidget(FuiController controls) {
+  FlipWidget(EditControls controls) {
     super(controls);
   }
 
@@ -52,7 +52,7 @@ public class FlipWidget extends FuiWidget {
   }
 
   @Override
-  void applyState() {
+  void resetSelectionState() {
     history.set(committed);
   }
 

@@ -389,7 +389,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         return false;
     }
 
-    EditControls.ControlsListener getNavigator() {
+    EditControls.FuiCallback getNavigator() {
         return host.callback;
     }
 
@@ -817,10 +817,10 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         int span = Math.round(getResources2().getDimension(R.dimen.fui_thumb_container_dim));
         int margin = EditControls.optimalButtonMargin(screenWidth, span, count);
         if (mirrored) {
-            host.marginDecorators.get(true).setMargins(0, margin, 0, margin);
+            host.decorations.get(true).setMargins(0, margin, 0, margin);
         }
         else {
-            host.marginDecorators.get(false).setMargins(margin, 0, margin, 0);
+            host.decorations.get(false).setMargins(margin, 0, margin, 0);
         }
         for (int i = 0; i < count; i++) {
             Item item = items.get(i);
@@ -847,7 +847,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
 
         int pos = sliderAdapters.get(!mirrored).getSelectedIndex();
         sliderAdapters.get(mirrored).setSelectedIndex(pos);
-        host.getPanels().get(mirrored).subRecycler.g1(pos);
+        host.getPanels().get(mirrored).subRecycler.scrollToPosition(pos);
     }
 
     int getThumbContainerSize() {

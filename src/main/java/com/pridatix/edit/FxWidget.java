@@ -115,7 +115,7 @@ public class FxWidget extends FuiWidget {
   }
 
 
-  FxWidget(FuiController controls) {
+  FxWidget(EditControls controls) {
     super(controls);
     Math.round(getActivity().getResources().getDimension(R.dimen.fui_thumb_dim));
   }
@@ -131,7 +131,7 @@ public class FxWidget extends FuiWidget {
   }
 
   @Override
-  void applyState() {
+  void resetSelectionState() {
     history.set(committed);
   }
 

@@ -113,15 +113,15 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ThumbnailHolde
             // Checked before the load and again after it, since the user may scroll while it runs.
             if (holder.boundId == imageId) {
                 // don't load thumbnail if scrolled to a different image
-                bmap = MediaStoreUtils.loadThumbnail2(context, imageId);
+                bmap = MediaStoreHelper.loadThumbnail2(context, imageId);
                 // From Android 10 on the thumbnail is used as loaded, so the orientation step runs
                 // only on older versions.
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && bmap != null && holder.boundId == imageId) {
                     // below Android 10 the EXIF orientation is applied here
-                    int orientation = MediaStoreUtils.getExifOrientationById(context, holder.boundId);
+                    int orientation = MediaStoreHelper.getExifOrientationById(context, holder.boundId);
                     if (orientation != 0) {
-                        ExifUtils.ExifInfo exifInfo = new ExifUtils.ExifInfo();
-                        ExifUtils.applyExifOrientation(orientation, exifInfo);
+                        ExifHelper.ExifInfo exifInfo = new ExifHelper.ExifInfo();
+                        ExifHelper.applyExifOrientation(orientation, exifInfo);
                         Matrix matrix = new Matrix();
                         // Only one flip is applied; a horizontal flip wins if both are set.
                         if (exifInfo.flipHorizontal) {

@@ -39,7 +39,7 @@ public class GridTapListener implements RecyclerView.OnItemTouchListener {
         // Every event is fed to the detector so it can track the whole gesture; it returns true
         // only on the up event that ends a tap.
         if (view != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            int position = rv.e0(view);
+            int position = rv.getChildAdapterPosition(view);
             listener.onItemTap(view, position);
             // Returning true takes over the rest of this gesture from the list.
             return true;

@@ -43,7 +43,7 @@ public class HdrWidget extends FuiWidget {
     }
 
     @Override
-    void syncHistory() {
+    void resetSelectionState() {
         history.set(currentArgs);
     }
 
@@ -109,10 +109,10 @@ public class HdrWidget extends FuiWidget {
     @Override
     void reset() {
         super.reset();
-        if (getNavigator().isActive()) {
+        if (getNavigator().canUndo()) {
             selectedIndex = history.push("hdr", currentArgs);
             pending = true;
-            getOverlay().requestRender(false);
+            getOverlay().onDismiss(false);
         }
     }
 
@@ -127,11 +127,11 @@ public class HdrWidget extends FuiWidget {
     @Override
     void selectItem(int index, boolean userAction, boolean horiz) {
         super.selectItem(index, userAction, horiz);
-        if (!getNavigator().isActive()) {
+        if (!getNavigator().canUndo()) {
             history.pop();
             pending = false;
             selectedIndex = -1;
-            getOverlay().requestRender(false);
+            getOverlay().onDismiss(false);
         }
     }
 
@@ -143,7 +143,7 @@ public class HdrWidget extends FuiWidget {
         if (selectedIndex < 0) {
             selectedIndex = history.push("hdr", currentArgs);
             pending = true;
-            getOverlay().requestRender(false);
+            getOverlay().onDismiss(false);
         }
     }
 }

@@ -121,8 +121,8 @@ public class ImageUtils {
     }
 
     static Drawable tintDrawable(Drawable drawable, int tintColor) {
-        Drawable wrapDrawable = androidx.core.graphics.drawable.a_2.p(drawable);
-        androidx.core.graphics.drawable.a_2.m(wrapDrawable.mutate(), tintColor);
+        Drawable wrapDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
+        androidx.core.graphics.drawable.DrawableCompat.setTint(wrapDrawable.mutate(), tintColor);
         return wrapDrawable;
     }
 
@@ -161,10 +161,10 @@ public class ImageUtils {
 
     @SuppressWarnings("deprecation")
     static void tintButton(Context context, Button button) {
-        Drawable btnDrawable = androidx.core.graphics.drawable.a_2.p(
+        Drawable btnDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(
                 button.getBackground());
-        androidx.core.graphics.drawable.a_2.n(btnDrawable.mutate(),
-                androidx.core.content.a_2.d(context, R.color.button_tint));
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(btnDrawable.mutate(),
+                androidx.core.content.ContextCompat.getColorStateList(context, R.color.button_tint));
         button.setBackground(btnDrawable);
     }
 

@@ -14,13 +14,13 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
 
     public static void showInfoDialog(BaseActivity parent) {
         InfoDialog frag = new InfoDialog();
-        frag.q1(parent.y(), "dlgInfo");
+        frag.show(parent.getSupportFragmentManager(), "dlgInfo");
     }
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
         // app name and copyright with a dismiss button
-        Activity parent = h();
+        Activity parent = getActivity();
         AlertDialog.Builder builder =
             new AlertDialog.Builder(parent);
 
@@ -36,15 +36,15 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
 
         // All three button colors are set here because before this point the dialog's buttons may
         // not exist yet.
-        int buttoncolor = ContextCompat.getColor(p(), R.color.alert_button);
-        ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttoncolor); // positive
-        ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(buttoncolor); // negative
-        ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(buttoncolor);  // neutral
+        int buttoncolor = ContextCompat.getColor(getContext(), R.color.alert_button);
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(buttoncolor); // positive
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(buttoncolor); // negative
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(buttoncolor);  // neutral
     }
 
 }

@@ -102,7 +102,7 @@ public class LutWidget extends FuiWidget {
     }
 
     @Override
-    void syncHistory() {
+    void resetSelectionState() {
         history.set(currentArgs);
     }
 
@@ -169,6 +169,6 @@ public class LutWidget extends FuiWidget {
             history.set(pendingArgs);
         }
 
-        getOverlay().requestRender(false);
+        getOverlay().onDismiss(false);
     }
 }

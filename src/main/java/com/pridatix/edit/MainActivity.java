@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity
         final PopupMenu popup = new PopupMenu(this, settingsButton);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.settings, popup.getMenu());
-        boolean sub = BillingState.isSubscribed();
+        boolean sub = purchaseManager.isSubscribed();
         if (!sub) {
             MenuItem item = popup.getMenu().findItem(R.id.subscription);
             item.setVisible(false);
@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity
         final long id;
         // The holder is looked up by position and may be null when that item is not currently
         // bound; the tap is then ignored.
-        final GridAdapter.ThumbnailHolder holder = (GridAdapter.ThumbnailHolder)gridView.Z(position);
+        final GridAdapter.ThumbnailHolder holder = (GridAdapter.ThumbnailHolder)gridView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             // Ignores taps while a copy is running so two copies never write original.jpg at once.
             if (loading) return;
@@ -382,7 +382,7 @@ public class MainActivity extends BaseActivity
             case 1:     // Yes
                 name = "rate_yes";
                 // Do not prompt anymore:
-                SettingsStore.setRated(true);
+                configStore.setRatingDone(true);
                     startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(getResources().getString(R.string.market_url))));
                 break;
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity
             case 3:
                 // Remember: do not prompt anymore:
                 name = "rate_never";
-                SettingsStore.setRated(true);
+                configStore.setRatingDone(true);
                 break;
             default:
                 return;
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The first visible grid position is saved and restored after the next album load.
-        outState.putInt("savedPos", gridLayoutManager.Q1());
+        outState.putInt("savedPos", gridLayoutManager.findFirstVisibleItemPosition());
     }
 
     @Override
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity
 
         AlbumTapListener tapListener = new AlbumTapListener(this,
                 (view, position) -> onGridItemClick(view, position));
-        gridView.i(tapListener);
+        gridView.addOnItemTouchListener(tapListener);
 
         final int cellDim = Math.round(getResources().getDimension(R.dimen.main_grid_cell_dim));
 
@@ -541,13 +541,15 @@ public class MainActivity extends BaseActivity
 
         gridView.setPadding(padding, padding, padding, padding);
         gridView.setClipToPadding(false);
-        gridView.g(new GridSpacingDecoration(padding));
+        MarginDecoration spacing = new MarginDecoration();
+        spacing.setMargins(padding, padding, padding, padding);
+        gridView.addItemDecoration(spacing);
         gridView.setHasFixedSize(true);
         // Animations are off so the periodic reloads don't make the grid flicker.
         gridView.setItemAnimator(null);
 
         photoAdapter = new GridAdapter(this, bitmapCache);
-        photoAdapter.t(true);
+        photoAdapter.setHasStableIds(true);
         gridView.setAdapter(photoAdapter);
         gridLayoutManager = new GridLayoutManager(this, columns);
         gridView.setLayoutManager(gridLayoutManager);
@@ -584,8 +586,8 @@ public class MainActivity extends BaseActivity
         updateAlbumName();
 
         // Check if we can rate:
-        final int buildCount = SettingsStore.getRunCount();
-        final int lastBuildCount = SettingsStore.getLastPromptCount();
+        final int buildCount = configStore.getSaves();
+        final int lastBuildCount = configStore.getRatingLastAsked();
 
         // A review flow fetched on an earlier resume is launched now and cleared so it is shown
         // only once.
@@ -593,7 +595,7 @@ public class MainActivity extends BaseActivity
             final ReviewInfo info = reviewInfo;
             reviewInfo = null;
             reviewManager.launchReviewFlow(this, info).addOnCompleteListener(task -> {});
-        } else if (!SettingsStore.isRated()
+        } else if (!configStore.isRatingDone()
                 && buildCount > lastBuildCount
                 && (buildCount % 5) == 0) {
 
@@ -604,7 +606,7 @@ public class MainActivity extends BaseActivity
                         task -> onReviewInfoReady(task));
             }
 
-            SettingsStore.setLastPromptCount(buildCount);
+            configStore.setRatingLastAsked(buildCount);
         }
     }
 
@@ -661,14 +663,14 @@ public class MainActivity extends BaseActivity
                 final int pos = savedGridPosition;
                 // Position 0 needs no scroll, and -1 means nothing was saved.
                 if (pos > 0) {
-                    gridLayoutManager.u1(pos);
+                    gridLayoutManager.scrollToPosition(pos);
                 }
             } else {
                 photoAdapter.setItems(null);
             }
             // The saved position is used only for the first load after restoration.
             savedGridPosition = -1;
-            photoAdapter.h();
+            photoAdapter.notifyDataSetChanged();
             showGridMessage(problem);
             // After a pause no timer is set; onResume loads again instead.
             if (!reloadPending) {

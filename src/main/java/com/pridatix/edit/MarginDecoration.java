@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Applies the same margins to every item of the list.
  */
-public class MarginDecoration extends RecyclerView.n {
+public class MarginDecoration extends RecyclerView.ItemDecoration {
 
 
     private Rect margins = new Rect();
 
     @Override
-    public void e(Rect outRect, View view, RecyclerView parent,
-                               RecyclerView.a0 state) {
-        super.e(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                               RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         outRect.set(margins);
     }
 

@@ -1,6 +1,6 @@
 package com.pridatix.edit;
 
-import a.h.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
@@ -217,10 +217,10 @@ public class MediaStoreHelper {
 
         int orientation = 0;
         try {
-            final a_2 attributes = new a_2(path);
+            final ExifInterface attributes = new ExifInterface(path);
             // Defaults to 1 when the tag is missing; 0 is returned only when the row or path can't
             // be read.
-            orientation = attributes.f("Orientation", 1);
+            orientation = attributes.getAttributeInt("Orientation", 1);
         } catch (Exception e) {
             Log.e(TAG, "Cannot get EXIF orientation for " + path);
         }

@@ -189,8 +189,8 @@ public final class PurchaseManager {
         }
 
         // Only the one subscription SKU is sold; any other SKU is rejected rather than granted.
-        if (!subscriptionSku.equals(purchase.getSku())) {
-            throw new RuntimeException("unknown SKU " + purchase.getSku());
+        if (!purchase.getSkus().contains(subscriptionSku)) {
+            throw new RuntimeException("unknown SKU " + purchase.getSkus());
         }
 
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -227,7 +227,7 @@ public final class PurchaseManager {
 
     @Nullable
     public String getPrice() {
-        return (skuDetails != null) ? skuDetails.b() : null;
+        return (skuDetails != null) ? skuDetails.getPrice() : null;
     }
 
     public boolean hasNeverSubscribed() {

@@ -31,7 +31,7 @@ public class RateDialogFragment extends DialogFragment {
     public static void show(BaseActivity activity) {
         final RateDialogFragment frag = new RateDialogFragment();
         //noinspection ConstantConditions
-        frag.q1(activity.y(), "dlgRate");
+        frag.show(activity.getSupportFragmentManager(), "dlgRate");
     }
 
     private void onRateClicked(DialogInterface dialog, int which) {
@@ -60,17 +60,17 @@ public class RateDialogFragment extends DialogFragment {
 
     @CallSuper
     @Override
-    public void h0() {
+    public void onDetach() {
         // Dropped on detach so the fragment keeps no reference to the activity after it goes.
         listener = null;
-        super.h0();
+        super.onDetach();
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        I();
-        final Activity activity = h();
+        getTag();
+        final Activity activity = getActivity();
         final Resources res = activity.getResources();
 
         final String msg = String.format(res.getString(R.string.msg_rate_fmt),
@@ -91,14 +91,14 @@ public class RateDialogFragment extends DialogFragment {
 
     @CallSuper
     @Override
-    public void w0() {
-        super.w0();
-        final int ACTION_COLOR = ContextCompat.getColor(p(), R.color.alert_button);
-        ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_POSITIVE)
+    public void onStart() {
+        super.onStart();
+        final int ACTION_COLOR = ContextCompat.getColor(getContext(), R.color.alert_button);
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
                 .setTextColor(ACTION_COLOR);
-        ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_NEGATIVE)
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE)
                 .setTextColor(ACTION_COLOR);
-        ((AlertDialog)n1()).getButton(AlertDialog.BUTTON_NEUTRAL)
+        ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL)
                 .setTextColor(ACTION_COLOR);
     }
 }

@@ -21,7 +21,7 @@ public class RotateWidget extends FuiWidget {
     }
   }
 
-  RotateWidget(FuiController controls) {
+  RotateWidget(EditControls controls) {
     super(controls);
   }
 
@@ -36,7 +36,7 @@ public class RotateWidget extends FuiWidget {
   }
 
   @Override
-  void applyState() {
+  void resetSelectionState() {
   }
 
   @Override

@@ -13,7 +13,7 @@ public class RotationEditor extends FuiWidget {
     RotationParams applied = new RotationParams();
     RotationParams draft = null;
 
-    RotationEditor(FuiController controller) { super(controller); }
+    RotationEditor(EditControls controller) { super(controller); }
 
     @Override
     void onSubItemSelected(int itemId, int subItemId) {
@@ -41,7 +41,7 @@ public class RotationEditor extends FuiWidget {
     }
 
     @Override
-    void restore() {
+    void resetSelectionState() {
         history.set(applied);
     }
 

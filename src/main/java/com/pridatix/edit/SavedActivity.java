@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import com.pridatix.phed.R;
 
 public class SavedActivity extends BaseActivity implements View.OnClickListener,
-    DialogUtils.DialogListener {
+    YesNoDialog.Observer {
 
     String imagePath;
     Uri imageUri;
     BitmapDrawable imageDrawable;
 
     void onDeleteClicked() {
-        DialogUtils.show(this, R.string.msg_delete);
+        YesNoDialog.show(this, R.string.msg_delete);
     }
 
     /**

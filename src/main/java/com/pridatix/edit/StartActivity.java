@@ -49,9 +49,9 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.activity_start);
         // On first launch a negative value means nothing stored, so defaultBuild is saved; the log
         // still shows the value read before saving.
-        originalBuild = SettingsStore.getOriginalBuild();
+        originalBuild = configStore.getOrigBuild();
         if (originalBuild < 0) {
-            SettingsStore.setOriginalBuild(defaultBuild);
+            configStore.setOrigBuild(defaultBuild);
         }
         logEvent("origBuild", Integer.toString(originalBuild));
         logoView = findViewById(R.id.start_image);

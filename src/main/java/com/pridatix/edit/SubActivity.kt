@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.pridatix.phed.R
 
-class SubActivity : BaseActivity(), View.OnClickListener, PurchaseListener
+class SubActivity : BaseActivity(), View.OnClickListener, PurchaseManager.PurchaseListener
 {
     private val TAG = "SubActivity"
     private val debug = false
@@ -42,7 +42,7 @@ class SubActivity : BaseActivity(), View.OnClickListener, PurchaseListener
         if (debug) Log.d(TAG, "onBillingFlowDone ok " + ok + ", code " + code)
         if (!ok) logError("SUB_" + code)
         // The subscription is logged from the billing state, not from ok.
-        if (BillingState.isSubscribed()) logEvent("subbed", caller)
+        if (purchaseManager.isSubscribed()) logEvent("subbed", caller)
         leaveScreen()
     }
 
@@ -65,7 +65,7 @@ class SubActivity : BaseActivity(), View.OnClickListener, PurchaseListener
         }
         else if (view == butSubscribe)
         {
-            val code = BillingState.launchBillingFlow(this)
+            val code = purchaseManager.launchBillingFlow(this)
             if (code == 0) subscribing = true
             else
             {
@@ -94,7 +94,7 @@ class SubActivity : BaseActivity(), View.OnClickListener, PurchaseListener
 
         val pricing = findViewById<TextView>(R.id.pricing)
 
-        if (BillingState.hasNeverSubscribed())
+        if (purchaseManager.hasNeverSubscribed())
         {
             butSubscribe.setText(R.string.subbox_button_new)
             pricing.setText(String.format(resources.getString(R.string.subbox_fmt_pricing_new), price))

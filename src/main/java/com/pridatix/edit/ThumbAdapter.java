@@ -17,7 +17,7 @@ import com.pridatix.phed.R;
 /**
  * Adapter positions are 0-based while the source and cache use position + 1.
  */
-class ThumbAdapter extends RecyclerView.g<ThumbAdapter.ThumbHolder> {
+class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder> {
     interface ThumbSource {
         void renderThumb(Bitmap thumb, int pos);
 
@@ -27,7 +27,7 @@ class ThumbAdapter extends RecyclerView.g<ThumbAdapter.ThumbHolder> {
 
         Bitmap getThumb(int pos);
 
-        String getLabel(int pos);
+        String getTitle(int pos);
     }
 
     ThumbSource source;
@@ -50,22 +50,22 @@ class ThumbAdapter extends RecyclerView.g<ThumbAdapter.ThumbHolder> {
 
     void setCount(int count) {
         this.count = count;
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return count;
     }
 
     void setSelectedIndex(int index) {
         selected = index;
-        h();
+        notifyDataSetChanged();
     }
 
     void clearSelection() {
         selected = -1;
-        h();
+        notifyDataSetChanged();
     }
 
     int getSelectedIndex() {
@@ -121,9 +121,9 @@ class ThumbAdapter extends RecyclerView.g<ThumbAdapter.ThumbHolder> {
     }
 
     @Override
-    public void k(ThumbHolder holder, int position) {
+    public void onBindViewHolder(ThumbHolder holder, int position) {
         holder.boundPosition = position;
-        String label = source.getLabel(position + 1);
+        String label = source.getTitle(position + 1);
         if (label == null || label.length() == 0)
             holder.label.setVisibility(View.GONE);
         else {
@@ -142,17 +142,17 @@ class ThumbAdapter extends RecyclerView.g<ThumbAdapter.ThumbHolder> {
                 holder.image.setImageBitmap(thumb);
         } else
             holder.image.setImageBitmap(thumb);
-        holder.b.setSelected(position == selected);
+        holder.itemView.setSelected(position == selected);
     }
 
     @Override
-    public ThumbHolder m(ViewGroup parent, int viewType) {
+    public ThumbHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fui_thumb_container, parent, false);
         return new ThumbAdapter.ThumbHolder(view);
     }
 
-    public class ThumbHolder extends RecyclerView.d0
+    public class ThumbHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         volatile int boundPosition;
         ImageView image;
@@ -178,13 +178,13 @@ class ThumbAdapter extends RecyclerView.g<ThumbAdapter.ThumbHolder> {
         public void onClick(View view) {
             int oldSelected;
 
-            int pos = j();
+            int pos = getAdapterPosition();
             if (pos == RecyclerView.NO_POSITION)
                 return;
             oldSelected = selected;
             selected = pos;
-            i(pos);
-            i(oldSelected);
+            notifyItemChanged(pos);
+            notifyItemChanged(oldSelected);
             source.onThumbSelected(selected+1);
         }
 

@@ -7,7 +7,7 @@ public class UnsharpMaskEditor extends FuiWidget {
     UnsharpMaskParams applied = new UnsharpMaskParams();
     UnsharpMaskParams draft = null;
 
-    UnsharpMaskEditor(FuiController controller) { super(controller); }
+    UnsharpMaskEditor(EditControls controller) { super(controller); }
 
     @Override
     void prepareHeader() {
@@ -15,7 +15,7 @@ public class UnsharpMaskEditor extends FuiWidget {
     }
 
     @Override
-    void restore() {
+    void resetSelectionState() {
         history.set(applied);
     }
 
@@ -54,7 +54,7 @@ public class UnsharpMaskEditor extends FuiWidget {
         // Reset records the applied values as a history entry and marks it pending.
         selectedIndex = history.push("usm", applied);
         pending = true;
-        getOverlay().clearSelection(false);
+        getOverlay().onDismiss(false);
     }
 
     @Override

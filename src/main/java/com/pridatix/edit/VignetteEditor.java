@@ -7,7 +7,7 @@ public class VignetteEditor extends FuiWidget {
     VignetteParams applied = new VignetteParams();
     VignetteParams draft = null;
 
-    VignetteEditor(FuiController controller) { super(controller); }
+    VignetteEditor(EditControls controller) { super(controller); }
 
     @Override
     void prepareHeader() {
@@ -15,7 +15,7 @@ public class VignetteEditor extends FuiWidget {
     }
 
     @Override
-    void restore() {
+    void resetSelectionState() {
         history.set(applied);
     }
 
@@ -57,7 +57,7 @@ public class VignetteEditor extends FuiWidget {
         // Reset records the applied values as a history entry and marks it pending.
         selectedIndex = history.push("vignette", applied);
         pending = true;
-        getOverlay().clearSelection(false);
+        getOverlay().onDismiss(false);
     }
 
     @Override

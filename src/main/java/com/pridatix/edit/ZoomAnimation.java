@@ -9,9 +9,9 @@ public class ZoomAnimation extends Animation {
    */
   Edit editor = Edit.get(null);
   float startZoom, endZoom;
-  FuiDismissListener view;
+  EditHost view;
 
-  ZoomAnimation(float startZoom, float endZoom, FuiDismissListener view) {
+  ZoomAnimation(float startZoom, float endZoom, EditHost view) {
     this.startZoom = startZoom;
     this.endZoom = endZoom;
     this.view = view;
