@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import stubs.MediaProviderStub;
+
 /**
  * Starts the app as a launcher does, lets the splash pass and prints what the main screen shows.
  * Run with: mvn -q test -Dtest=AppStart
@@ -29,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

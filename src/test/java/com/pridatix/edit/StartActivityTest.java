@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 public class StartActivityTest {
 
     @Test
-    public void storesTheOriginalBuildOnceAndOpensTheMainScreenAfterTheSplash() {
+    public void storesTheOriginalBuildOnceAndOpensTheMainScreenAfterTheSplash() throws Exception {
+        TestSupport.freshApp();
         ActivityController<StartActivity> first = Robolectric.buildActivity(StartActivity.class).create();
         AppSettings settings = AppSettings.getInstance(first.get());
         assertEquals(206, settings.getOrigBuild());
