@@ -28,6 +28,7 @@ class TestSupport {
     /** Robolectric keeps static fields between tests; the app's singletons start anew here. */
     static Application freshApp() throws Exception {
         setStatic(AppSettings.class, "instance", null);
+        setStatic(Edit.class, "instance", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         AlbumStore.instance = null;
         PurchaseManager.factory.setCurrentInstance(null);
