@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import stubs.BillingShadow;
 import stubs.MediaProviderStub;
 
 /** What the tests share: a fresh app state, the gallery, and waiting for the app's threads. */
@@ -32,6 +33,7 @@ class TestSupport {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         AlbumStore.instance = null;
         PurchaseManager.factory.setCurrentInstance(null);
+        BillingShadow.reset();
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         return RuntimeEnvironment.getApplication();
     }
