@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity
 
         gridView = findViewById(R.id.grid);
 
-        AlbumTapListener tapListener = new AlbumTapListener(this,
+        GridTapListener tapListener = new GridTapListener(this,
                 (view, position) -> onGridItemClick(view, position));
         gridView.addOnItemTouchListener(tapListener);
 
