@@ -111,10 +111,8 @@ public class EditorTest {
         assertEquals(11, ((ViewGroup) edit.findViewById(R.id.fui_port_main_menu)).getChildCount());
 
         open(false);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(edit.getString(R.string.msg_err_file_open), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(edit.getString(R.string.msg_err_file_open), TestSupport.dialogMessage());
+        TestSupport.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
     }
 
@@ -297,10 +295,8 @@ public class EditorTest {
 
         edit.findViewById(R.id.but_back).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(edit.getString(R.string.msg_quit), shadowOf(quit).getMessage().toString());
-        quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(edit.getString(R.string.msg_quit), TestSupport.dialogMessage());
+        TestSupport.answerDialog(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(edit.isFinishing());
 
         edit.onBackPressed();
@@ -388,11 +384,9 @@ public class EditorTest {
         new File(app.getFilesDir(), "original.jpg").delete();
         edit.findViewById(R.id.top_port).findViewById(R.id.but_save).performClick();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(error).getMessage().toString().startsWith(edit.getString(R.string.msg_err_file_save)));
+        assertTrue(TestSupport.dialogMessage().startsWith(edit.getString(R.string.msg_err_file_save)));
         assertEquals(View.GONE, edit.findViewById(R.id.progress).getVisibility());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
         assertEquals(1, MediaStoreHelper.listImagesInBucket(edit, null).size());
     }

@@ -184,8 +184,7 @@ public class GalleryTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/999")));
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(main.getString(R.string.msg_err_file_read),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.msg_err_file_read), TestSupport.dialogMessage());
     }
 
     @Test

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.pridatix.phed.R;
@@ -52,10 +51,10 @@ public class ReviewPromptTest {
         assertNull(main.reviewInfo);
     }
 
-    AlertDialog rateDialog(MainActivity main) {
+    void rate(MainActivity main, int button) {
         RateDialogFragment.show(main);
         ShadowLooper.idleMainLooper();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        TestSupport.answerDialog(button);
     }
 
     @Test
@@ -64,20 +63,18 @@ public class ReviewPromptTest {
         TestSupport.grantStorage();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        AlertDialog dialog = rateDialog(main);
-        assertEquals(String.format(main.getString(R.string.msg_rate_fmt), main.getString(R.string.app_name)),
-                shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        RateDialogFragment.show(main);
         ShadowLooper.idleMainLooper();
+        assertEquals(String.format(main.getString(R.string.msg_rate_fmt), main.getString(R.string.app_name)),
+                TestSupport.dialogMessage());
+        TestSupport.answerDialog(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(settings.isRatingDone());
 
-        rateDialog(main).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
+        rate(main, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(settings.isRatingDone());
 
         settings.setRatingDone(false);
-        rateDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        rate(main, AlertDialog.BUTTON_POSITIVE);
         assertTrue(settings.isRatingDone());
         Intent market = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -51,10 +50,8 @@ public class SavedActivityTest {
 
         saved.findViewById(R.id.but_delete).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(saved.getString(R.string.msg_delete), shadowOf(ask).getMessage().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(saved.getString(R.string.msg_delete), TestSupport.dialogMessage());
+        TestSupport.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, MediaStoreHelper.listImagesInBucket(app, null).size());
         assertTrue(saved.isFinishing());
 

@@ -54,11 +54,9 @@ public class StoragePermissionTest {
         assertNotSame(first, shadowOf(main).getLastRequestedPermission());
         main.findViewById(R.id.camera).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.msg_err_storage_perm), shadowOf(dialog).getMessage().toString());
+        assertEquals(main.getString(R.string.msg_err_storage_perm), TestSupport.dialogMessage());
         shadowOf(main).clearNextStartedActivities();
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
+        TestSupport.answerDialog(AlertDialog.BUTTON_NEUTRAL);
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.fromParts("package", main.getPackageName(), null), settings.getData());
@@ -90,10 +88,8 @@ public class StoragePermissionTest {
         Intent edit = new Intent(Intent.ACTION_EDIT, Uri.parse("content://media/external/images/media/7"));
         ExtEditActivity ext = Robolectric.buildActivity(ExtEditActivity.class, edit).setup().get();
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ext.getString(R.string.msg_err_file_open), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(ext.getString(R.string.msg_err_file_open), TestSupport.dialogMessage());
+        TestSupport.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ext.isFinishing());
     }
 }

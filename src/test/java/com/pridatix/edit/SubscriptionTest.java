@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -50,17 +49,13 @@ public class SubscriptionTest {
         ShadowLooper.idleMainLooper();
     }
 
-    String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void settingsMenuShowsAboutPrivacyAndSubscriptionOnlyToASubscriber() throws Exception {
         PopupMenu popup = settingsMenu();
         Menu menu = popup.getMenu();
         assertFalse(menu.findItem(R.id.subscription).isVisible());
         choose(popup, R.id.about);
-        assertEquals(main.getString(R.string.app_name) + "\n" + main.getString(R.string.copyright), dialogMessage());
+        assertEquals(main.getString(R.string.app_name) + "\n" + main.getString(R.string.copyright), TestSupport.dialogMessage());
         choose(popup, R.id.privacy);
         Intent privacy = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
@@ -104,9 +99,8 @@ public class SubscriptionTest {
         BillingShadow.disconnect();
         sub.findViewById(R.id.subscribe).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(sub.getString(R.string.msg_err_subscribe), dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals(sub.getString(R.string.msg_err_subscribe), TestSupport.dialogMessage());
+        TestSupport.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(sub.isFinishing());
 
         BillingShadow.givePurchase("token-2");
@@ -122,6 +116,6 @@ public class SubscriptionTest {
         PopupMenu popup = settingsMenu();
         choose(popup, R.id.subscription);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(R.string.msg_err_subscribe), dialogMessage());
+        assertEquals(main.getString(R.string.msg_err_subscribe), TestSupport.dialogMessage());
     }
 }
