@@ -13,6 +13,8 @@ import android.provider.MediaStore.Images.ImageColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -54,16 +56,24 @@ public class MediaProviderStub extends ContentProvider {
     }
 
     static String where(Uri uri, String selection) {
+        if (idOf(uri) < 0) return selection;
+        return selection == null ? "_id = ?" : "(" + selection + ") AND _id = ?";
+    }
+
+    /** The selection's arguments, then the uri's id where it names one. */
+    static String[] args(Uri uri, String[] selectionArgs) {
         long id = idOf(uri);
-        if (id < 0) return selection;
-        String byId = "_id = " + id;
-        return selection == null ? byId : "(" + selection + ") AND " + byId;
+        if (id < 0) return selectionArgs;
+        List<String> args = new ArrayList<>();
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        args.add(Long.toString(id));
+        return args.toArray(new String[0]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        return db.query("images", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query("images", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -85,17 +95,18 @@ public class MediaProviderStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update("images", values, where(uri, selection), selectionArgs);
+        return db.update("images", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String where = where(uri, selection);
-        try (Cursor cursor = db.query("images", new String[] {ImageColumns.DATA}, where, selectionArgs,
+        String[] args = args(uri, selectionArgs);
+        try (Cursor cursor = db.query("images", new String[] {ImageColumns.DATA}, where, args,
                 null, null, null)) {
             while (cursor.moveToNext()) new File(cursor.getString(0)).delete();
         }
-        return db.delete("images", where, selectionArgs);
+        return db.delete("images", where, args);
     }
 
     @Override
