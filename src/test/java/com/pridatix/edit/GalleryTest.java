@@ -92,7 +92,8 @@ public class GalleryTest {
         assertEquals(Long.parseLong(newest.getLastPathSegment()), main.photoAdapter.getItemId(0));
         GridAdapter.ThumbnailHolder first =
                 (GridAdapter.ThumbnailHolder) main.gridView.findViewHolderForAdapterPosition(0);
-        TestSupport.waitFor(() -> first.thumbView.getDrawable() != null);
+        // Until the thumbnail is loaded, the view holds a drawable without a bitmap.
+        TestSupport.waitFor(() -> ((BitmapDrawable) first.thumbView.getDrawable()).getBitmap() != null);
         assertEquals(Color.GREEN, ((BitmapDrawable) first.thumbView.getDrawable()).getBitmap().getPixel(1, 1));
         assertEquals(View.GONE, main.findViewById(R.id.message).getVisibility());
     }
