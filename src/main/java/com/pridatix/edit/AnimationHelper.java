@@ -27,9 +27,8 @@ public class AnimationHelper {
 
     static void animateZoom(GlSurfaceHost glSurfaceHost, float from, float to, EditHost listener) {
         Animation animation = new ZoomAnimation(from, to, listener);
-        // The length is 2000 ms per unit of zoom, e.g. 1.0 to 1.5 takes 1000 ms; if to is below
-        // from the value is negative.
-        int duration = (int)((to - from) * 10.0f * 200.0f);
+        // The length is 2000 ms per unit of zoom either way, e.g. 1.0 to 1.5 takes 1000 ms.
+        int duration = (int)(Math.abs(to - from) * 10.0f * 200.0f);
         animation.setDuration(duration);
         Edit edit = Edit.get(null);
         animation.setAnimationListener(new Animation.AnimationListener() {

@@ -173,17 +173,17 @@ public class FxWidget extends FuiWidget {
   @Override
   int getSliderProgress(int id) {
     float r = 0;
-    // A sub-slider is open: show the in-progress value from working, before confirmation.
+    // A sub-slider is open: show the in-progress value from subWorking, before confirmation.
     if (subIndex > 0) {
       switch (subIndex) {
         case 1:
-              r = normalize(working.val, 0, 1);
+              r = normalize(subWorking.val, 0, 1);
               break;
         case 2:
-              r = normalize(working.val2, 0, 1);
+              r = normalize(subWorking.val2, 0, 1);
               break;
         case 3:
-              r =  normalize(working.val3, 0, 1);
+              r =  normalize(subWorking.val3, 0, 1);
               break;
       }
     } else {

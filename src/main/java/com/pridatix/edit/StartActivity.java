@@ -67,4 +67,11 @@ public class StartActivity extends BaseActivity {
         // the splash.
         splashHandler.postDelayed(this::finishSplash, splashDelayMs);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the splash drops the pending finishSplash, so the main screen does not open.
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

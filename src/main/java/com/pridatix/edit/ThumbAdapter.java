@@ -90,7 +90,7 @@ class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder> {
         @Override
         protected Void doInBackground(Void... params) {
             thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
-            placeholder.eraseColor(Color.DKGRAY);
+            thumb.eraseColor(Color.DKGRAY);
             // Polls every 30 ms until the source can render.
             while (!source.isReady()) {
                 try {

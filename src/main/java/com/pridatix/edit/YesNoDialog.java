@@ -26,6 +26,10 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment  {
   public static void show(BaseActivity activity, int messageResId) {
     YesNoDialog dlg = new YesNoDialog();
     dlg.messageResId = messageResId;
+    // Kept in the arguments too, so a fragment recreated after a rotation shows the same message.
+    Bundle args = new Bundle();
+    args.putInt("messageResId", messageResId);
+    dlg.setArguments(args);
     dlg.show(activity.getSupportFragmentManager(), "dlgYesNo");
   }
 
@@ -60,6 +64,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment  {
     String msg, yesText = "Yes", noText = "No";
 
     Activity activity = getActivity();
+    messageResId = getArguments().getInt("messageResId");
 
     // A bad messageResId or missing strings fall back to the English defaults instead of failing
     // dialog creation.

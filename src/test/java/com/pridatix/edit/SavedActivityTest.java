@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -37,7 +38,9 @@ public class SavedActivityTest {
         }
         Intent intent = new Intent(app, SavedActivity.class).putExtra("uri", uri.toString())
                 .putExtra("previewPath", ImageUtils.getPreviewPath(app));
-        SavedActivity saved = Robolectric.buildActivity(SavedActivity.class, intent).setup().get();
+        ActivityController<SavedActivity> controller =
+                Robolectric.buildActivity(SavedActivity.class, intent).setup();
+        SavedActivity saved = controller.get();
         ImageView image = saved.findViewById(R.id.image);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
@@ -49,6 +52,10 @@ public class SavedActivityTest {
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         saved.findViewById(R.id.but_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(saved.getString(R.string.msg_delete), TestSupport.dialogMessage());
+        // A rotation recreates the dialog with the same question, answered to the new screen.
+        saved = controller.recreate().get();
         ShadowLooper.idleMainLooper();
         assertEquals(saved.getString(R.string.msg_delete), TestSupport.dialogMessage());
         TestSupport.answerDialog(AlertDialog.BUTTON_POSITIVE);
