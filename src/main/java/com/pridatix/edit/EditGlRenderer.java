@@ -1,11 +1,12 @@
 package com.pridatix.edit;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-class EditGlRenderer implements GlSurfaceHost.GlRendererCallbacks {
+class EditGlRenderer implements GLSurfaceView.Renderer {
 
     Edit editor;
 

@@ -8,8 +8,6 @@ import android.opengl.GLSurfaceView;
  */
 public class GlSurfaceHost extends GLSurfaceView {
 
-    interface GlRendererCallbacks extends GLSurfaceView.Renderer {}
-
     public GlSurfaceHost(Context context) {
         super(context);
         setEGLContextClientVersion(2);
