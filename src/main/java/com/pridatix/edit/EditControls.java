@@ -28,12 +28,12 @@ import java.util.List;
  * none).
  */
 public class EditControls implements View.OnClickListener {
-    static class MenuItem2 {
+    static class MenuItem {
         int id;
         int iconRes;
         FuiWidget widget;
 
-        MenuItem2(int id, int iconRes, FuiWidget widget) {
+        MenuItem(int id, int iconRes, FuiWidget widget) {
             this.id = id;
             this.iconRes = iconRes;
             this.widget = widget;
@@ -43,9 +43,9 @@ public class EditControls implements View.OnClickListener {
     int selectedId = 0;
     View selectedView;
     FuiWidget activeWidget;
-    HashMap<View, MenuItem2> itemsByView = new HashMap<>();
-    HashMap<Integer, MenuItem2> itemsById = new HashMap<>();
-    List<MenuItem2> items = new ArrayList<>();
+    HashMap<View, MenuItem> itemsByView = new HashMap<>();
+    HashMap<Integer, MenuItem> itemsById = new HashMap<>();
+    List<MenuItem> items = new ArrayList<>();
     BaseActivity activity;
     boolean landscape;
     /**
@@ -199,7 +199,7 @@ public class EditControls implements View.OnClickListener {
         int buttonDim = 0;
         int margin = 0;
         for (int i=0; i<nrItems; i++) {
-            MenuItem2 item = items.get(i);
+            MenuItem item = items.get(i);
             // The button is inflated only to read its layout params; the menu is the parent for
             // params but the view is added below.
             Button button = (Button) inflater.inflate(R.layout.fui_button, menu, false);
@@ -304,7 +304,7 @@ public class EditControls implements View.OnClickListener {
     /**
      * The sub panel stays hidden for compact widgets; otherwise it slides in when animate is true.
      */
-    void selectItem(View view, MenuItem2 item, boolean animate) {
+    void selectItem(View view, MenuItem item, boolean animate) {
         activeWidget = item.widget;
         selectedId = item.id;
         selectedView = view;
@@ -322,7 +322,7 @@ public class EditControls implements View.OnClickListener {
 
     void setLocked(boolean locked) {
         this.locked = locked;
-        for (MenuItem2 item : items) {
+        for (MenuItem item : items) {
             item.widget.setControlsDisabled(locked);
         }
     }
@@ -331,17 +331,17 @@ public class EditControls implements View.OnClickListener {
      * List order sets button order; the ids are what selection and callbacks use.
      */
     void initItems() {
-        items.add(new MenuItem2(9, R.xml.curve, new LutWidget(this)));
-        items.add(new MenuItem2(11, R.xml.fx, new FxWidget(this)));
-        items.add(new MenuItem2(10, R.xml.hdr, new HdrWidget(this)));
-        items.add(new MenuItem2(5, R.xml.adj, new AdjustWidget(this)));
-        items.add(new MenuItem2(7, R.xml.usm, new UnsharpMaskEditor(this)));
-        items.add(new MenuItem2(8, R.xml.vig, new VignetteEditor(this)));
-        items.add(new MenuItem2(1, R.xml.crop, new CropWidget(this)));
-        items.add(new MenuItem2(6, R.xml.bal, new BalanceWidget(this)));
-        items.add(new MenuItem2(4, R.xml.frot, new RotateWidget(this)));
-        items.add(new MenuItem2(3, R.xml.flip, new FlipWidget(this)));
-        items.add(new MenuItem2(2, R.xml.qrot, new RotationEditor(this)));
+        items.add(new MenuItem(9, R.xml.curve, new LutWidget(this)));
+        items.add(new MenuItem(11, R.xml.fx, new FxWidget(this)));
+        items.add(new MenuItem(10, R.xml.hdr, new HdrWidget(this)));
+        items.add(new MenuItem(5, R.xml.adj, new AdjustWidget(this)));
+        items.add(new MenuItem(7, R.xml.usm, new UnsharpMaskEditor(this)));
+        items.add(new MenuItem(8, R.xml.vig, new VignetteEditor(this)));
+        items.add(new MenuItem(1, R.xml.crop, new CropWidget(this)));
+        items.add(new MenuItem(6, R.xml.bal, new BalanceWidget(this)));
+        items.add(new MenuItem(4, R.xml.frot, new RotateWidget(this)));
+        items.add(new MenuItem(3, R.xml.flip, new FlipWidget(this)));
+        items.add(new MenuItem(2, R.xml.qrot, new RotationEditor(this)));
     }
 
     /**
@@ -351,7 +351,7 @@ public class EditControls implements View.OnClickListener {
     void onOrientationChanged(int orientation) {
         int newMode = orientation;
         landscape = newMode == Configuration.ORIENTATION_LANDSCAPE;
-        for (MenuItem2 item : items)
+        for (MenuItem item : items)
             item.widget.syncSliders(landscape);
         // The old orientation's sub panel is hidden first so only one sub panel is ever showing.
         panels.get(!landscape).subPanel.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class EditControls implements View.OnClickListener {
 
         if (locked)
             return;
-        MenuItem2 item = itemsByView.get(view);
+        MenuItem item = itemsByView.get(view);
         if (item.id == selectedId)
             fromSameItem = true;
         boolean fromOtherSelected = false;

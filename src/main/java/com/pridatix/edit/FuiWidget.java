@@ -188,7 +188,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         return items.size() > 1;
     }
 
-    Resources getResources2() { return host.activity.getResources(); }
+    Resources getResources() { return host.activity.getResources(); }
 
     // implemented by subclasses
     void updateLayout() { throw null; }
@@ -570,7 +570,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         menu.removeAllViews();
         int screenWidth = getPanelWidth();
         int count = source.subItems.size();
-        int span = Math.round(getResources2().getDimension(R.dimen.fui_button_dim));
+        int span = Math.round(getResources().getDimension(R.dimen.fui_button_dim));
         int margin = EditControls.optimalButtonMargin(screenWidth, span, count);
         // Extra length of the sub item row beyond the panel width; for example 5 buttons of 100
         // with a margin of 10 on a 500 wide panel give 5 * 120 - 500 = 100, and a negative value
@@ -579,7 +579,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         for (int i = 0; i < count; i++) {
             SubItem item = source.subItems.get(i);
             int resid = item.iconRes > 0 ? item.iconRes : R.drawable.fui_cancel;
-            Drawable icon = ResourcesCompat.getDrawable(getResources2(), resid, null);
+            Drawable icon = ResourcesCompat.getDrawable(getResources(), resid, null);
             View button = getInflater().inflate(R.layout.fui_button, menu, false);
             button.setBackground(icon);
             ImageUtils.tintButton(getActivity(), (Button)button);
@@ -641,7 +641,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
 
         // Item color is a color resource id; 0 falls back to the accent color.
         int color = source.color != 0 ? source.color : R.color.accent;
-        int tint = ResourcesCompat.getColor(getResources2(), color, null);
+        int tint = ResourcesCompat.getColor(getResources(), color, null);
 
         bar.setThumb(ImageUtils.tintDrawable(bar.getThumb(), tint));
         bar.setProgressDrawable(ImageUtils.tintDrawable(bar.getProgressDrawable(), tint));
@@ -688,7 +688,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         for (int i = 0; i < count; i++) {
             SubItem item = source.subItems.get(i);
             int resid = item.iconRes > 0 ? item.iconRes : R.drawable.fui_cancel;
-            Drawable icon = ResourcesCompat.getDrawable(getResources2(), resid, null);
+            Drawable icon = ResourcesCompat.getDrawable(getResources(), resid, null);
             View button = getInflater().inflate(R.layout.fui_button, buttonContainer, false);
             button.setBackground(icon);
             ImageUtils.tintButton(getActivity(), (Button)button);
@@ -697,7 +697,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
             button.setOnClickListener(buttonListener);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)button.getLayoutParams();
-            int margin = Math.round(getResources2().getDimension(R.dimen.fui_slider_set_button_margin));
+            int margin = Math.round(getResources().getDimension(R.dimen.fui_slider_set_button_margin));
             if (mirrored) {
                 params.bottomMargin = margin;
                 params.topMargin = margin;
@@ -759,18 +759,18 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         menu.removeAllViews();
         int screenWidth = getPanelWidth();
         int count = items.size();
-        int span = Math.round(getResources2().getDimension(R.dimen.fui_button_dim));
+        int span = Math.round(getResources().getDimension(R.dimen.fui_button_dim));
         int margin = EditControls.optimalButtonMargin(screenWidth, span, count);
         // Same measure for the main item row; getSpan returns it while no item is selected.
         collapsedSpan = ((span + 2 * margin) * count) - screenWidth;
         for (int i = 0; i < count; i++) {
             Item item = items.get(i);
             int resid = item.iconRes > 0 ? item.iconRes : R.drawable.fui_cancel;
-            Drawable icon = ResourcesCompat.getDrawable(getResources2(), resid, null);
+            Drawable icon = ResourcesCompat.getDrawable(getResources(), resid, null);
             boolean enabled = isItemEnabled(item.id);
             View button = getInflater().inflate(R.layout.fui_button, menu, false);
             // Disabled items are still shown, grayed out and not clickable.
-            if (!enabled) icon = ImageUtils.tintDrawable(icon, ResourcesCompat.getColor(getResources2(), R.color.grayed, null));
+            if (!enabled) icon = ImageUtils.tintDrawable(icon, ResourcesCompat.getColor(getResources(), R.color.grayed, null));
             button.setBackground(icon);
             button.setEnabled(enabled);
             button.setOnClickListener(this);
@@ -814,7 +814,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
     int addRecycler(boolean mirrored) {
         int count = items.size();
         int screenWidth = getPanelWidth();
-        int span = Math.round(getResources2().getDimension(R.dimen.fui_thumb_container_dim));
+        int span = Math.round(getResources().getDimension(R.dimen.fui_thumb_container_dim));
         int margin = EditControls.optimalButtonMargin(screenWidth, span, count);
         if (mirrored) {
             host.decorations.get(true).setMargins(0, margin, 0, margin);
@@ -852,6 +852,6 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
 
     int getThumbContainerSize() {
         if (isCompact()) return 0;
-        return Math.round(isSliderMode() ? getResources2().getDimension(R.dimen.fui_thumb_container_dim) : getResources2().getDimension(R.dimen.fui_default_dim));
+        return Math.round(isSliderMode() ? getResources().getDimension(R.dimen.fui_thumb_container_dim) : getResources().getDimension(R.dimen.fui_default_dim));
     }
 }

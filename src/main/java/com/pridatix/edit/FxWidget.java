@@ -160,7 +160,7 @@ public class FxWidget extends FuiWidget {
   public Bitmap getThumb(int n) {
     // Two-digit minimum padding; all ids here have three digits, so 302 gives thumb_302.
     String thumbName = String.format("thumb_%02d", EFFECTS.get(n - 1).effectId);
-    Resources res = getResources2();
+    Resources res = getResources();
     int id = res.getIdentifier(thumbName, "drawable", getActivity().getPackageName());
     // getIdentifier returns 0 when no such drawable exists, so null means no thumbnail.
     if (id > 0)

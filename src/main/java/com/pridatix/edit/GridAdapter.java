@@ -113,7 +113,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ThumbnailHolde
             // Checked before the load and again after it, since the user may scroll while it runs.
             if (holder.boundId == imageId) {
                 // don't load thumbnail if scrolled to a different image
-                bmap = MediaStoreHelper.loadThumbnail2(context, imageId);
+                bmap = MediaStoreHelper.loadThumbnail(context, imageId);
                 // From Android 10 on the thumbnail is used as loaded, so the orientation step runs
                 // only on older versions.
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && bmap != null && holder.boundId == imageId) {

@@ -273,7 +273,7 @@ public class MediaStoreHelper {
         return result;
     }
 
-    static Bitmap loadThumbnail2(Context context, long mediaId) {
+    static Bitmap loadThumbnail(Context context, long mediaId) {
         // Load thumbnail of a specific media item.
         Bitmap thumbnail = null;
 
