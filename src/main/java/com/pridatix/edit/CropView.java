@@ -119,7 +119,7 @@ public class CropView extends View {
 
 		scale = (imgSize - 2 * margin) / imgSize;
 		engine.setView(Edit.VIEW_STYLE_CROP, scale);
-		renderControl.onDismiss(false);
+		renderControl.requestRender(false);
 	}
 
 	/**
@@ -465,7 +465,7 @@ public class CropView extends View {
 			engine.setView(Edit.VIEW_STYLE_NORMAL, 0);
 		}
 
-		renderControl.onDismiss(false);
+		renderControl.requestRender(false);
 	}
 
 	@Override

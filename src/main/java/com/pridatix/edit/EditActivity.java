@@ -455,9 +455,9 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
     }
 
     @Override
-    public void onDismiss(boolean accepted)
+    public void requestRender(boolean waitForRender)
     {
-        if (accepted)
+        if (waitForRender)
         {
             setBusy(true);
             editor.requestRenderCallback();

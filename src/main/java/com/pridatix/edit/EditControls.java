@@ -65,7 +65,7 @@ public class EditControls implements View.OnClickListener {
     PanelAnimator animator = new PanelAnimator();
     FuiCallback callback;
     boolean locked;
-    EditHost dismissListener;
+    EditHost overlay;
 
     static final Boolean DEBUG = false;
 
@@ -82,7 +82,7 @@ public class EditControls implements View.OnClickListener {
      * Order matters: items must exist before populateButtons, and panels must be looked up before
      * buttons are added to their menus.
      */
-    EditControls(BaseActivity activity, EditHost dismissListener) {
+    EditControls(BaseActivity activity, EditHost overlay) {
         if (activity instanceof FuiCallback)
             callback = (FuiCallback) activity;
         else
@@ -90,7 +90,7 @@ public class EditControls implements View.OnClickListener {
         this.activity = activity;
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         screenMinDim = Math.min(metrics.widthPixels, metrics.heightPixels);
-        this.dismissListener = dismissListener;
+        this.overlay = overlay;
 
         buttonsByMode.put(false, new HashMap<>());
         buttonsByMode.put(true, new HashMap<>());
@@ -430,7 +430,7 @@ public class EditControls implements View.OnClickListener {
         }
         if (!hasSub || canUndo) {
             if (Edit.get(activity).pop()) {
-                dismissListener.onDismiss(false);
+                overlay.requestRender(false);
                 return true;
             }
             return false;

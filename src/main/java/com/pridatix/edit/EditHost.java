@@ -1,8 +1,9 @@
 package com.pridatix.edit;
 
 /**
- * Told when editing controls close; applied is false when leaving by back.
+ * Redraws the editor's preview after a change; with waitForRender the screen also stays busy until
+ * the engine reports the render.
  */
 public interface EditHost {
-    void onDismiss(boolean applied);
+    void requestRender(boolean waitForRender);
 }

@@ -294,7 +294,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
                     updateSelection(subItem.id);
                     onSubItemSelected(selectedId, subItem.id);
                     setTitleText(subItem.labelRes);
-                    getOverlay().onDismiss(false);
+                    getOverlay().requestRender(false);
                 }
                 else if (item.type == 3) {
                     // Sub item buttons in a type 3 item are ignored while the slider is shown;
@@ -321,7 +321,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
             if (!fromUser) return;
 
             onSliderChanged(selectedId, progress);
-            getOverlay().onDismiss(false);
+            getOverlay().requestRender(false);
         }
 
         @Override
@@ -394,7 +394,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
     }
 
     EditHost getOverlay() {
-        return host.dismissListener;
+        return host.overlay;
     }
 
     BaseActivity getActivity() {
@@ -458,7 +458,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
                     sliderAdapters.get(true).clearSelection();
                 }
                 resetSelectionState();
-                getOverlay().onDismiss(false);
+                getOverlay().requestRender(false);
             }
         }
 

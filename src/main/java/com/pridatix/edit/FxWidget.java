@@ -226,7 +226,7 @@ public class FxWidget extends FuiWidget {
     else {
       subWorking = null;
       history.set(working);
-      getOverlay().onDismiss(false);
+      getOverlay().requestRender(false);
     }
 
     // Back to the main slider either way.
@@ -279,6 +279,6 @@ public class FxWidget extends FuiWidget {
     else
       history.set(working);
 
-    getOverlay().onDismiss(false);
+    getOverlay().requestRender(false);
   }
 }

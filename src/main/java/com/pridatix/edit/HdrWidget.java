@@ -112,7 +112,7 @@ public class HdrWidget extends FuiWidget {
         if (getNavigator().canUndo()) {
             selectedIndex = history.push("hdr", currentArgs);
             pending = true;
-            getOverlay().onDismiss(false);
+            getOverlay().requestRender(false);
         }
     }
 
@@ -131,7 +131,7 @@ public class HdrWidget extends FuiWidget {
             history.pop();
             pending = false;
             selectedIndex = -1;
-            getOverlay().onDismiss(false);
+            getOverlay().requestRender(false);
         }
     }
 
@@ -143,7 +143,7 @@ public class HdrWidget extends FuiWidget {
         if (selectedIndex < 0) {
             selectedIndex = history.push("hdr", currentArgs);
             pending = true;
-            getOverlay().onDismiss(false);
+            getOverlay().requestRender(false);
         }
     }
 }

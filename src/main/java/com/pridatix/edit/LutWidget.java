@@ -169,6 +169,6 @@ public class LutWidget extends FuiWidget {
             history.set(pendingArgs);
         }
 
-        getOverlay().onDismiss(false);
+        getOverlay().requestRender(false);
     }
 }

@@ -81,14 +81,14 @@ public class RotateWidget extends FuiWidget {
     super.endSession();
     // Leaving the widget clears the rotation preview: style 1 is Edit.VIEW_STYLE_NORMAL.
     history.setView(1, 0);
-    getOverlay().onDismiss(false);
+    getOverlay().requestRender(false);
   }
 
   @Override
   void reset() {
     super.reset();
     history.setView(3, 0);
-    getOverlay().onDismiss(false);
+    getOverlay().requestRender(false);
   }
 
   @Override

@@ -54,7 +54,7 @@ public class UnsharpMaskEditor extends FuiWidget {
         // Reset records the applied values as a history entry and marks it pending.
         selectedIndex = history.push("usm", applied);
         pending = true;
-        getOverlay().onDismiss(false);
+        getOverlay().requestRender(false);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class VignetteEditor extends FuiWidget {
         // Reset records the applied values as a history entry and marks it pending.
         selectedIndex = history.push("vignette", applied);
         pending = true;
-        getOverlay().onDismiss(false);
+        getOverlay().requestRender(false);
     }
 
     @Override

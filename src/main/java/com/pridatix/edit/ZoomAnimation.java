@@ -23,6 +23,6 @@ public class ZoomAnimation extends Animation {
     float currentZoom = startZoom + interpolatedTime * (endZoom - startZoom);
     editor.setPanAndZoom(0, 0, currentZoom);
     // Asks the overlay to redraw after each frame.
-    view.onDismiss(false);
+    view.requestRender(false);
   }
 }
