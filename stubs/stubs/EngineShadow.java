@@ -137,5 +137,5 @@ public class EngineShadow {
     @Implementation public void pause() {}
     @Implementation public void create() {}
     @Implementation public void destroy() {}
-    @Implementation public void setPanAndZoom(float pan, float temp, float zoom) {}
+    @Implementation public void setPanAndZoom(float panX, float panY, float zoom) {}
 }

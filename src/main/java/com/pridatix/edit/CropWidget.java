@@ -100,7 +100,7 @@ public class CropWidget extends FuiWidget {
     // enable crop view and set aspect ratio
 
     ImageUtils.IntPair sz = new ImageUtils.IntPair();
-    getNavigator().onSizeChanged(sz);
+    getNavigator().getImageSize(sz);
     // Integer division is avoided by the cast; a 4000x3000 image gives 1.333.
     float imgAspect = (float)sz.first/sz.second;
 

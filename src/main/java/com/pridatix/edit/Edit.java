@@ -66,7 +66,7 @@ public class Edit {
 	}
 
 	public native void init(Context context, Object assetManager, String cacheDir, String dataDir, int thumbSize);
-	public native void set(FuiWidget.Args argArray);
+	public native void set(FuiWidget.Args args);
 	public native void surface(int width, int height);
 	public native void filterThumb(Bitmap bitmap, int scale);
 	public native void context(String name);
@@ -77,9 +77,9 @@ public class Edit {
 	public native void save();
 	public native void create();
 	public native void destroy();
-	public native int  push(String filePath, FuiWidget.Args argArray);
+	public native int  push(String name, FuiWidget.Args args);
 	public native boolean pop();
 	public native int count();
-	public native void setPanAndZoom(float pan, float temp, float zoom);
+	public native void setPanAndZoom(float panX, float panY, float zoom);
 	public native void requestRenderCallback();
 }

@@ -392,16 +392,16 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
     }
 
     @Override
-    public void onSizeChanged(ImageUtils.IntPair imageSize)
+    public void getImageSize(ImageUtils.IntPair imageSize)
     {
         imageSize.first = imageWidth;
         imageSize.second = imageHeight;
     }
 
     @Override
-    public void onToggleLock(boolean unlocked)
+    public void onToggleLock(boolean locked)
     {
-        setBusy(unlocked);
+        setBusy(locked);
     }
 
     /**
@@ -634,15 +634,15 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
      * When true, this locks orientation, shows the progress bar and locks the controls. When
      * false, it gives orientation back to the sensor unless the user locked rotation.
      */
-    void setBusy(boolean unlock)
+    void setBusy(boolean busy)
     {
         if (!rotationLocked)
         {
-            setRequestedOrientation(unlock? ActivityInfo.SCREEN_ORIENTATION_LOCKED: ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            setRequestedOrientation(busy? ActivityInfo.SCREEN_ORIENTATION_LOCKED: ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
-        progressBar.setVisibility(unlock? View.VISIBLE: View.GONE);
-        controls.setLocked(unlock);
-        busy = unlock;
+        progressBar.setVisibility(busy? View.VISIBLE: View.GONE);
+        controls.setLocked(busy);
+        this.busy = busy;
     }
 
     @Override

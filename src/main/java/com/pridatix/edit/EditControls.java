@@ -71,7 +71,7 @@ public class EditControls implements View.OnClickListener {
 
     public interface FuiCallback {
         void onApply();
-        void onSizeChanged(ImageUtils.IntPair pair);
+        void getImageSize(ImageUtils.IntPair imageSize);
         void onToggleLock(boolean locked);
         void onModeChanged(int toModeId);
         void onCropAspect(int aspect);

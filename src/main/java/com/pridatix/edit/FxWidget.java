@@ -262,12 +262,12 @@ public class FxWidget extends FuiWidget {
 
 
   @Override
-  void showItem(int subIndex) {
-    EffectInfo effect = EFFECTS.get(subIndex - 1);
+  void showItem(int id) {
+    EffectInfo effect = EFFECTS.get(id - 1);
     // Defaults are written into committed, and super.showItem runs after; working is not recopied
     // here, so those defaults appear in working only if that call leads to updateLayout.
     loadDefaults(effect.effectId);
-    super.showItem(subIndex);
+    super.showItem(id);
     // Switching effect leaves any sub-slider mode.
     this.subIndex = 0;
     working.id = effect.effectId;

@@ -125,8 +125,8 @@ public class HdrWidget extends FuiWidget {
      * Leaving the navigator drops the uncommitted entry and clears the selection.
      */
     @Override
-    void selectItem(int index, boolean userAction, boolean horiz) {
-        super.selectItem(index, userAction, horiz);
+    void selectItem(int keepId, boolean apply, boolean isFullselect) {
+        super.selectItem(keepId, apply, isFullselect);
         if (!getNavigator().canUndo()) {
             history.pop();
             pending = false;

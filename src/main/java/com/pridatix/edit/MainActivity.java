@@ -96,10 +96,10 @@ public class MainActivity extends BaseActivity
     }
 
     // 1: empty album, 2: load error, 3: no storage permission, otherwise hide
-    void showGridMessage(int sort) {
+    void showGridMessage(int problem) {
         int res;
         final TextView view = findViewById(R.id.message);
-        switch (sort) {
+        switch (problem) {
             case 1:
                 res = R.string.msg_grid_empty;
                 break;
@@ -586,8 +586,8 @@ public class MainActivity extends BaseActivity
         updateAlbumName();
 
         // Check if we can rate:
-        final int buildCount = configStore.getSaves();
-        final int lastBuildCount = configStore.getRatingLastAsked();
+        final int saveCount = configStore.getSaves();
+        final int lastAskedCount = configStore.getRatingLastAsked();
 
         // A review flow fetched on an earlier resume is launched now and cleared so it is shown
         // only once.
@@ -596,8 +596,8 @@ public class MainActivity extends BaseActivity
             reviewInfo = null;
             reviewManager.launchReviewFlow(this, info).addOnCompleteListener(task -> {});
         } else if (!configStore.isRatingDone()
-                && buildCount > lastBuildCount
-                && (buildCount % 5) == 0) {
+                && saveCount > lastAskedCount
+                && (saveCount % 5) == 0) {
 
             if (reviewManager == null) {
                 RateDialogFragment.show(this);
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity
                         task -> onReviewInfoReady(task));
             }
 
-            configStore.setRatingLastAsked(buildCount);
+            configStore.setRatingLastAsked(saveCount);
         }
     }
 
