@@ -90,9 +90,9 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                 int arg2 = intent.getIntExtra("intArg1", -1);
                 String str1 = intent.getStringExtra("strArg0");
                 String str2 = intent.getStringExtra("strArg1");
-                // Save completion (type 4) is still handled while the window is not ready, so a
-                // save started before onPause can still finish.
-                if (!ready && (action != 4))
+                // Save completion is still handled while the window is not ready, so a save
+                // started before onPause can still finish.
+                if (!ready && (action != Edit.CALLBACK_SAVE_DONE))
                 {
                     // Main window not ready yet
                     Log.w("EditActivity", "onReceive: Not ready");
@@ -101,7 +101,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
 
                 switch (action)
                 {
-                case 1:
+                case Edit.CALLBACK_IMAGE_READY:
                     imageWidth = arg1; imageHeight = arg2;
                     // A height of zero marks a failed open. The error dialog's id makes
                     // onDialogDismissed close the activity.
@@ -114,16 +114,16 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                     }
                     editor.requestRenderCallback();
                     break;
-                case 2:
+                case Edit.CALLBACK_RENDER_READY:
                     setBusy(false);
                     return;
-                case 3:
+                case Edit.CALLBACK_SIZE_CHANGED:
                     // The size is stored before resetPanZoom, because clampPanZoom later fits the
                     // image using these values.
                     imageWidth = arg1; imageHeight = arg2;
                     resetPanZoom();
                     break;
-                case 4:
+                case Edit.CALLBACK_SAVE_DONE:
                     onSaveComplete(arg1, arg2, str1, str2);
                     return;
                 default:
@@ -222,7 +222,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
                             // tells the two axes apart.
                             if (splitMode == 1) splitPosition = ImageUtils.clamp(x / preview.getWidth(), 0.1f, 0.9f);
                             else splitPosition = 1.0f - ImageUtils.clamp(y / preview.getHeight(), 0.1f, 0.9f);
-                            editor.setView(4, (splitMode == 1)? splitPosition: -splitPosition);
+                            editor.setView(Edit.VIEW_STYLE_SPLIT, (splitMode == 1)? splitPosition: -splitPosition);
                         }
                     }
                 }
@@ -313,8 +313,8 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
     }
 
     /**
-     * Called for editor callback type 4. errCode and renderTime come from the broadcast's int
-     * arguments, and filePath and shader from its strings.
+     * Called for editor callback CALLBACK_SAVE_DONE. errCode and renderTime come from the
+     * broadcast's int arguments, and filePath and shader from its strings.
      */
     void onSaveComplete(int errCode, int renderTime, String filePath, String shader)
     {
@@ -338,8 +338,8 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         // Each call moves to the next mode (0 to 1 to 2 and back to 0) and puts the split back in
         // the middle.
         splitMode = (splitMode + 1) % 3;
-        if (splitMode == 0) editor.setView(1, 0);
-        else editor.setView(4, (splitMode == 1)? 0.5f: -0.5f);
+        if (splitMode == 0) editor.setView(Edit.VIEW_STYLE_NORMAL, 0);
+        else editor.setView(Edit.VIEW_STYLE_SPLIT, (splitMode == 1)? 0.5f: -0.5f);
         portraitTop.findViewById(R.id.but_split).setSelected(splitMode != 0);
         landscapeTop.findViewById(R.id.but_split).setSelected(splitMode != 0);
     }
@@ -570,7 +570,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         resetPanZoom(); // Reset view to fit image
-        // The screen stays locked and busy until the editor sends callback type 2.
+        // The screen stays locked and busy until the editor sends CALLBACK_RENDER_READY.
         setBusy(true); // Immediately disable orientation change
 
         editor.resume();

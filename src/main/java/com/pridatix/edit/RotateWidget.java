@@ -51,9 +51,8 @@ public class RotateWidget extends FuiWidget {
     if (id == 1)
       working.rot = -lerp(r, -20, 20);
 
-    // Preview goes through the view state, not a history entry, until commit: the first argument
-    // is the view style, and 3 is Edit.VIEW_STYLE_ROT, which shows the image turned by rot.
-    history.setView(3, working.rot);
+    // Preview goes through the view state, not a history entry, until commit.
+    history.setView(Edit.VIEW_STYLE_ROT, working.rot);
   }
 
   @Override
@@ -79,15 +78,15 @@ public class RotateWidget extends FuiWidget {
   @Override
   void endSession() {
     super.endSession();
-    // Leaving the widget clears the rotation preview: style 1 is Edit.VIEW_STYLE_NORMAL.
-    history.setView(1, 0);
+    // Leaving the widget clears the rotation preview.
+    history.setView(Edit.VIEW_STYLE_NORMAL, 0);
     getOverlay().requestRender(false);
   }
 
   @Override
   void reset() {
     super.reset();
-    history.setView(3, 0);
+    history.setView(Edit.VIEW_STYLE_ROT, 0);
     getOverlay().requestRender(false);
   }
 
