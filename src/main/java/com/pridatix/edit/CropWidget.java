@@ -38,7 +38,7 @@ public class CropWidget extends FuiWidget {
 
   CropWidget(EditControls controls) {
     super(controls);
-    cropView = (CropView) getActivity().findViewById(R.id.crop_view);
+    cropView = getActivity().findViewById(R.id.crop_view);
   }
 
   @Override

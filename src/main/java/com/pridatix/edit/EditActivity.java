@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -375,7 +374,7 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         // The top hint is placed the same way in any orientation. The bottom hint depends on
         // orientation.
         int hintId = top? R.id.hint_top: (controls.isLandscape()? R.id.hint_land: R.id.hint_port);
-        TextView textView = (TextView) findViewById(hintId);
+        TextView textView = findViewById(hintId);
 
         // Raise the hint above the controls if needed
         if (!controls.isLandscape() && !top)
@@ -518,8 +517,8 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
         previewContainer.addView(preview);
         portraitTop = findViewById(R.id.top_port);
         landscapeTop = findViewById(R.id.top_land);
-        ImageUtils.tintButton(this, (Button)(portraitTop.findViewById(R.id.but_split)));
-        ImageUtils.tintButton(this, (Button)(landscapeTop.findViewById(R.id.but_split)));
+        ImageUtils.tintButton(this, portraitTop.findViewById(R.id.but_split));
+        ImageUtils.tintButton(this, landscapeTop.findViewById(R.id.but_split));
 
         scaleDetector = new ScaleGestureDetector(this, scaleListener);
         preview.setOnTouchListener(touchListener);

@@ -315,7 +315,7 @@ public class EditControls implements View.OnClickListener {
             panels.get(landscape).subPanel.setVisibility(View.GONE);
         else if (animate)
             animator.animateSlide(panels.get(landscape).subPanel, View.VISIBLE,
-                    (float) activeWidget.getThumbContainerSize(), landscape);
+                    activeWidget.getThumbContainerSize(), landscape);
         else
             panels.get(landscape).subPanel.setVisibility(View.VISIBLE);
     }
@@ -451,7 +451,7 @@ public class EditControls implements View.OnClickListener {
         if (panels.get(landscape).subPanel.getVisibility() == View.VISIBLE) {
             if (fromSame)
                 animator.animateSlide(panels.get(landscape).subPanel, View.GONE,
-                        (float) activeWidget.getThumbContainerSize(), landscape);
+                        activeWidget.getThumbContainerSize(), landscape);
             else
                 panels.get(landscape).subPanel.setVisibility(View.GONE);
         }

@@ -369,10 +369,10 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         layoutParams.width = getPanelWidth();
         widget.setLayoutParams(layoutParams);
 
-        TextView textbox = (TextView)widget.findViewById(R.id.textbox);
+        TextView textbox = widget.findViewById(R.id.textbox);
 
-        Button ok = (Button)widget.findViewById(R.id.ok);
-        Button cancel = (Button)widget.findViewById(R.id.cancel);
+        Button ok = widget.findViewById(R.id.ok);
+        Button cancel = widget.findViewById(R.id.cancel);
 
         ok.setRotation(mirrored ? 90 : 0);
         cancel.setRotation(mirrored ? 90 : 0);
@@ -634,7 +634,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         layoutParams.width = getPanelWidth();
         widget.setLayoutParams(layoutParams);
 
-        SeekBar bar = (SeekBar)widget.findViewById(R.id.seekbar);
+        SeekBar bar = widget.findViewById(R.id.seekbar);
         // Progress runs from 0 to 10000, matching toFraction and toScaledInt; for example 2500
         // maps to 0.25.
         bar.setMax(10000);
@@ -648,8 +648,8 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
 
         bar.setProgress(getSliderProgress(source.id));
 
-        Button ok = (Button)widget.findViewById(R.id.ok);
-        Button cancel = (Button)widget.findViewById(R.id.cancel);
+        Button ok = widget.findViewById(R.id.ok);
+        Button cancel = widget.findViewById(R.id.cancel);
 
         ok.setRotation(mirrored ? 90 : 0);
         cancel.setRotation(mirrored ? 90 : 0);
@@ -683,7 +683,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         layoutParams.width = getPanelWidth();
         widget.setLayoutParams(layoutParams);
 
-        LinearLayout buttonContainer = (LinearLayout)widget.findViewById(R.id.fui_selector);
+        LinearLayout buttonContainer = widget.findViewById(R.id.fui_selector);
         int count = source.subItems.size();
         for (int i = 0; i < count; i++) {
             SubItem item = source.subItems.get(i);
@@ -714,8 +714,8 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
             enabledViews.add(button);
         }
 
-        Button ok = (Button)widget.findViewById(R.id.ok);
-        Button cancel = (Button)widget.findViewById(R.id.cancel);
+        Button ok = widget.findViewById(R.id.ok);
+        Button cancel = widget.findViewById(R.id.cancel);
 
         ok.setRotation(mirrored ? 90 : 0);
         cancel.setRotation(mirrored ? 90 : 0);
@@ -739,7 +739,7 @@ public class FuiWidget implements View.OnClickListener, ThumbAdapter.ThumbSource
         subWidget.removeAllViews();
 
         FrameLayout widget = (FrameLayout)getInflater().inflate(R.layout.fui_title, subWidget, false);
-        TextView text = (TextView)widget.findViewById(R.id.title);
+        TextView text = widget.findViewById(R.id.title);
         if (source.titleRes > 0) {
             text.setText(source.titleRes);
         }

@@ -93,7 +93,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ThumbnailHolde
 
         public ThumbnailHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.thumb);
+            thumbView = itemView.findViewById(R.id.thumb);
         }
     }
 
@@ -148,7 +148,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ThumbnailHolde
             if (bmap != null && holder.boundId == imageId) {
                 holder.thumbView.setImageBitmap(bmap);
                 // we have it in memory anyway, keep it cached in case the view is reused
-                bitmapCache.putBitmap((int)imageId, bmap);
+                bitmapCache.putBitmap(imageId, bmap);
             }
         }
 

@@ -160,8 +160,8 @@ class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ThumbHolder> {
 
         public ThumbHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            label  = (TextView) view.findViewById(R.id.text);
+            image = view.findViewById(R.id.image);
+            label  = view.findViewById(R.id.text);
             boundPosition = -1;
             view.setOnClickListener(this);
         }
