@@ -506,8 +506,6 @@ public class EditActivity extends BaseActivity implements EditHost, EditControls
 
         LocalBroadcastManager.getInstance(this).registerReceiver(changeReceiver, new IntentFilter("callback"));
 
-        // The result of this format is discarded.
-        String.format("%s/%s", ImageUtils.getFilesDirPath(this), "original.jpg");
         editor = Edit.get(this);
 
         setContentView(R.layout.activity_edit);

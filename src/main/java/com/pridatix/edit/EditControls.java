@@ -349,8 +349,7 @@ public class EditControls implements View.OnClickListener {
      * the new orientation.
      */
     void onOrientationChanged(int orientation) {
-        int newMode = orientation;
-        landscape = newMode == Configuration.ORIENTATION_LANDSCAPE;
+        landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         for (MenuItem item : items)
             item.widget.syncSliders(landscape);
         // The old orientation's sub panel is hidden first so only one sub panel is ever showing.

@@ -117,7 +117,6 @@ public class FxWidget extends FuiWidget {
 
   FxWidget(EditControls controls) {
     super(controls);
-    Math.round(getActivity().getResources().getDimension(R.dimen.fui_thumb_dim));
   }
 
   @Override

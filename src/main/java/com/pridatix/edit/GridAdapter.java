@@ -78,8 +78,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ThumbnailHolde
         View itemView = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.grid_item,  parent, false);
-        ThumbnailHolder holder = new ThumbnailHolder(itemView);
-        return holder;
+        return new ThumbnailHolder(itemView);
     }
 
     // ViewHolder is to store pointer to the View and related data

@@ -273,7 +273,6 @@ public class MainActivity extends BaseActivity
     }
 
     private void onGridItemClick(View view, int position) {
-        final long id;
         // The holder is looked up by position and may be null when that item is not currently
         // bound; the tap is then ignored.
         final GridAdapter.ThumbnailHolder holder = (GridAdapter.ThumbnailHolder)gridView.findViewHolderForAdapterPosition(position);
@@ -281,8 +280,7 @@ public class MainActivity extends BaseActivity
             // Ignores taps while a copy is running so two copies never write original.jpg at once.
             if (loading) return;
 
-            id = holder.boundId;
-            setLoading(startCopyOriginal(id));
+            setLoading(startCopyOriginal(holder.boundId));
             logButtonClick("grid");
         }
     }
@@ -529,8 +527,7 @@ public class MainActivity extends BaseActivity
 
         int width = displayMetrics.widthPixels;
         if (isLandscape()) {
-            int wim = Math.round(getResources().getDimension(R.dimen.main_bottom_container_height));
-            width -= wim;
+            width -= Math.round(getResources().getDimension(R.dimen.main_bottom_container_height));
         }
 
         // Columns fill 95% of the width, the rest is spread as padding

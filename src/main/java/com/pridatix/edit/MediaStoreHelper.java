@@ -263,8 +263,6 @@ public class MediaStoreHelper {
         while (cursor.moveToNext()) {
             final ImageItem r = new ImageItem();
             r.mediaId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-            @SuppressWarnings("unused") String path = cursor.getString(
-                    cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             result.add(r);
         }
 

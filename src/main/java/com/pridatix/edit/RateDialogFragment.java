@@ -69,7 +69,6 @@ public class RateDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        getTag();
         final Activity activity = getActivity();
         final Resources res = activity.getResources();
 

@@ -103,9 +103,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment  {
 
     // Button views exist only after the dialog is shown, which is why colouring happens in
     // onStart.
-    int colorId = R.color.alert_button;
-
-    int color = androidx.core.content.ContextCompat.getColor(getContext(), colorId);
+    int color = androidx.core.content.ContextCompat.getColor(getContext(), R.color.alert_button);
     ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(color);
     ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(color);
     ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(color);
