@@ -57,7 +57,7 @@ public class RotationEditor extends FuiWidget {
 
     @Override
     void updateLayout() {
-        // Edits go to a copy so restore can fall back to applied until commit.
+        // Edits go to a copy so resetSelectionState can fall back to applied until commit.
         draft = new RotationParams(applied);
     }
 
