@@ -25,8 +25,7 @@ public class YesNoDialog extends androidx.fragment.app.DialogFragment  {
    */
   public static void show(BaseActivity activity, int messageResId) {
     YesNoDialog dlg = new YesNoDialog();
-    dlg.messageResId = messageResId;
-    // Kept in the arguments too, so a fragment recreated after a rotation shows the same message.
+    // Kept in the arguments, so a fragment recreated after a rotation shows the same message.
     Bundle args = new Bundle();
     args.putInt("messageResId", messageResId);
     dlg.setArguments(args);
